@@ -115,14 +115,14 @@ public class ImportFrame extends JFrame {
 	}
 	
 	/**
-	 * Fills the server field with URL when it is non-null. In the code shown here, dir is never
-	 * stored, so the file choosers do not start there.
+	 * Fills the server field with URL when it is non-null; the file choosers start in dir.
 	 */
 	public ImportFrame(String URL, String dir) {
 		createComponents(URL, dir);
 	}
 	
 	private void createComponents(String defaultURL, String dir) {
+		workingDir = dir;
 		
 		//
 		// application icon

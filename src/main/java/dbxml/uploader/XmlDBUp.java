@@ -130,6 +130,19 @@ public class XmlDBUp {
                 new BufferedWriter(new OutputStreamWriter(System.out)));
     }
 
+    /**
+     * Starts the program; a bad command line prints its message and the usage and exits with 1.
+     */
+    public static void main(String[] args) {
+        try {
+            new XmlDBUp(args);
+        } catch (ParseException | IllegalArgumentException e) {
+            System.err.println(e.getMessage());
+            System.err.println("usage: XmlDBUp [-s] [-o] [-i documentId] [-d directory] [-f file] URL");
+            System.exit(1);
+        }
+    }
+
     public static class XmlRPCFrame extends javax.swing.JFrame {
 
 		private static final long serialVersionUID = 8431104564093995132L;
