@@ -42,7 +42,7 @@ public class UploadWorker extends SwingWorker<Void, Integer> {
 	private String importMap;
 	private String speciesMap;
 	private String connectionString;
-	private int total;
+	private volatile int total;
 
 	public UploadWorker(URL server, String collection, Writer log, JProgressBar progress,
 			boolean chunked) throws URISyntaxException {
