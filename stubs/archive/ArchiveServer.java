@@ -143,11 +143,11 @@ public class ArchiveServer {
 		String name = query.get("name");
 		if (name == null && "true".equals(query.get("odbc"))) {
 			StringBuffer kept = new StringBuffer();
-			boolean password = false;
+			int passwords = 0;
 			for (String pair : new String(body, "UTF-8").split(";")) {
 				String[] kv = pair.trim().split("=", 2);
 				if (kv[0].equalsIgnoreCase("Password")) {
-					password = true;
+					passwords++;
 					continue;
 				}
 				if (kv.length < 2)
@@ -163,7 +163,8 @@ public class ArchiveServer {
 			if (name == null)
 				throw new Refusal(400, "the connection string names no Database= or DBQ=");
 			body = kept.toString().getBytes("UTF-8");
-			details += password ? ", a password came with it" : ", no password came with it";
+			details += passwords == 0 ? ", no password came with it" : passwords == 1
+					? ", a password came with it" : ", " + passwords + " passwords came with it";
 		}
 		if (name == null || collection.isEmpty())
 			throw new Refusal(400, "a collection and a name are needed");

@@ -360,11 +360,13 @@ public class ImportFrame extends JFrame {
 						String datatype = (String) odbcDataSourceType.getSelectedItem();
 						String connection	= connectionString.getText();
 						String password = new String(passwordField.getPassword());
-						// An empty password leaves the connection string as typed. Otherwise a
-						// separator is added only when one is missing; for example "Server=x" with
-						// password "p" becomes "Server=x;Password=p;". A string that already ends
-						// in ";" gets no second one.
+						// An empty password leaves the connection string as typed. Otherwise any
+						// Password key in it, such as the MySQL example's placeholder, gives way to
+						// the typed one, and a separator is added only when one is missing; for
+						// example "Server=x;Password=y" with password "p" becomes
+						// "Server=x;Password=p;". A string that already ends in ";" gets no second one.
 						if (password.length() > 0) {
+							connection = connection.replaceAll("(?i)(^|;)\\s*Password\\s*=[^;]*;?", "$1");
 							String terminator = ";";
 							if (!connection.endsWith(terminator))
 								connection += terminator;

@@ -99,6 +99,7 @@ public class XmlDBUp {
                     f.pack();
                     f.addWindowListener(new java.awt.event.WindowAdapter() {
                         public void windowClosing(java.awt.event.WindowEvent e) {
+                            e.getWindow().dispose();
                         }
                     });
                     f.setVisible(true);
@@ -396,7 +397,7 @@ public class XmlDBUp {
             c.weighty = 0.0;
             c.fill = GridBagConstraints.HORIZONTAL;
             c.gridy = 0;
-            mainPanel.add(topPanel);
+            mainPanel.add(topPanel, c);
 
             c.gridy = 1;
             mainPanel.add(optionPanel, c);
@@ -415,6 +416,11 @@ public class XmlDBUp {
                     String.format("%02d:", now.get(Calendar.HOUR_OF_DAY))
                     + String.format("%02d:", now.get(Calendar.MINUTE))
                     + String.format("%02dZ - ", now.get(Calendar.SECOND));
+            if (log == null) {
+                // the look and feel is set before the log exists
+                System.err.println(currentTime + m);
+                return;
+            }
             try {
                 log.append(currentTime + m + "\n");
             } catch (java.io.IOException e) {
@@ -694,7 +700,7 @@ public class XmlDBUp {
 	    		// locate images/audio column in the header row
 	    		HSSFRow row = Sheet.getRow(r++);
 	    		int c = 0;
-	    		int lastcol = row.getLastCellNum();
+	    		int lastcol = row == null ? 0 : row.getLastCellNum();
 	    		boolean found = false;
 	    		// On a match, c is left on the matching column, because the data loop below reads
 	    		// that same column index from every row.
@@ -716,7 +722,7 @@ public class XmlDBUp {
 	        		String DirName = DirBase + "-" + cname;
 	        		File ParentDir = new File(Parent, DirName);
 	        		String flag = Flags[type];
-	        		while (r < rows) {
+	        		while (r <= Sheet.getLastRowNum()) {
 	        			row = Sheet.getRow(r);
 	        			if (row == null)
 	        				{ r += 1; continue; }
@@ -787,7 +793,8 @@ public class XmlDBUp {
         try {
             url = new URL(targetURL);
         } catch (MalformedURLException e) {
-            e.printStackTrace();
+            log(logto, "Bad server URL");
+            return;
         }
         config.setServerURL(url);
         XmlRpcClient client = new XmlRpcClient();
@@ -799,8 +806,10 @@ public class XmlDBUp {
             encodedContent = encodeFile(file);
         } catch (FileNotFoundException e) {
             log(logto, e.toString());
+            return;
         } catch (IOException e) {
             log(logto, e.toString());
+            return;
         }
 
         ArrayList<String> parameters = new ArrayList<String>();
@@ -914,7 +923,7 @@ public class XmlDBUp {
 	    		// locate images/audio column in the header row
 	    		HSSFRow row = Sheet.getRow(r++);
 	    		int c = 0;
-	    		int lastcol = row.getLastCellNum();
+	    		int lastcol = row == null ? 0 : row.getLastCellNum();
 	    		boolean found = false;
 	    		while (! found && c < lastcol) {
 	        	   	Cell cell = row.getCell(c);
@@ -932,7 +941,7 @@ public class XmlDBUp {
 	        		String DirName = DirBase + "-" + cname;
 	        		File ParentDir = new File(Parent, DirName);
 	        		String flag = Flags[type];
-	        		while (r < rows) {
+	        		while (r <= Sheet.getLastRowNum()) {
 	        			row = Sheet.getRow(r);
 	        			if (row == null) {
 	        				r += 1;

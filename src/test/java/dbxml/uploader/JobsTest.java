@@ -177,6 +177,11 @@ public class JobsTest {
 		String log = logs(frame).get(1).getText();
 		assertTrue(log, log.contains("stored Detections/Harp") && log.contains("a password came"));
 		assertEquals("Server=db\nDatabase=Harp\n", new String(read("Detections/Harp")));
+
+		SwingUtilities.invokeAndWait(() -> all(frame, JComboBox.class).get(3).setSelectedItem("MySQL"));
+		submit(frame, 2, null);
+		log = logs(frame).get(1).getText();
+		assertTrue(log, log.contains("stored Detections/HarpDB (128 bytes, new document), a password came"));
 	}
 
 	@Test
@@ -197,12 +202,14 @@ public class JobsTest {
 		assertEquals(log, logs(frame).get(0).getText());
 	}
 
-	/** A spreadsheet id.xls whose Detections sheet names an image and an audio file. */
+	/** A spreadsheet id.xls whose Detections sheet names an image and, after a blank row, an audio file. */
 	private File spreadsheet(String id, String image, String audio) throws Exception {
 		HSSFWorkbook book = new HSSFWorkbook();
 		HSSFSheet sheet = book.createSheet("Detections");
-		String[][] rows = { { "Species", "Image", "Audio" }, { "Oo", image, "none" }, { "Gg", "none", audio } };
+		String[][] rows = { { "Species", "Image", "Audio" }, { "Oo", image, "none" }, {}, { "Gg", "none", audio } };
 		for (int r = 0; r < rows.length; r++) {
+			if (rows[r].length == 0)
+				continue;
 			HSSFRow row = sheet.createRow(r);
 			for (int c = 0; c < rows[r].length; c++)
 				row.createCell(c).setCellValue(rows[r][c]);
