@@ -364,7 +364,8 @@ public class ImportFrame extends JFrame {
 						// Password key in it, such as the MySQL example's placeholder, gives way to
 						// the typed one, and a separator is added only when one is missing; for
 						// example "Server=x;Password=y" with password "p" becomes
-						// "Server=x;Password=p;". A string that already ends in ";" gets no second one.
+						// "Server=x;Password=p;". A string that already ends in ";" gets no second
+						// one.
 						if (password.length() > 0) {
 							connection = connection.replaceAll("(?i)(^|;)\\s*Password\\s*=[^;]*;?", "$1");
 							String terminator = ";";
