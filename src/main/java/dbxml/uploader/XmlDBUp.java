@@ -173,11 +173,10 @@ public class XmlDBUp {
                 setJavaLookAndFeel();
             }
 
-            // Currently unused var
             int StringDisplayLen = 60;
             javax.swing.JLabel lblURL = new javax.swing.JLabel("Database URL:");
             url = defaultURL;
-            final javax.swing.JTextField jURL = new javax.swing.JTextField(url, 60);
+            final javax.swing.JTextField jURL = new javax.swing.JTextField(url, StringDisplayLen);
             jURL.setToolTipText("Specify database connection");
             jURL.setEditable(true);
             // A JTextField action fires only on Enter, so an edited URL is not used until Enter is
@@ -194,7 +193,7 @@ public class XmlDBUp {
             cbxOverwrite.setToolTipText("Select to allow overwrite if the data already exists in the database");
             cbxOverwrite.setSelected(cmd.hasOption("o"));
 
-            final javax.swing.JTextField tfdTargetFile = new javax.swing.JTextField(60);
+            final javax.swing.JTextField tfdTargetFile = new javax.swing.JTextField(StringDisplayLen);
             tfdTargetFile.setToolTipText("Select a file to upload");
             tfdTargetFile.setEditable(true);
             // As with the URL, a typed path takes effect only on Enter; the file chooser sets
