@@ -541,7 +541,7 @@ public class XmlDBUp {
     /**
      * Returns null for a malformed URL instead of throwing; callers must check for null.
      */
-    private URL setURL(String targetURL) {
+    private URL parseURL(String targetURL) {
     	URL url = null;
         try {
             url = new URL(targetURL);
@@ -557,7 +557,7 @@ public class XmlDBUp {
      */
     public void post(String targetURL, String Collection, String DocName,
     		  File Filename, boolean overwrite, Writer logto) {
-    	URL url = setURL(targetURL);
+    	URL url = parseURL(targetURL);
     	if (url == null) {
 	    	log(logto, "Bad server URL");
 	    	return;
@@ -589,7 +589,7 @@ public class XmlDBUp {
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
         XmlRpcClient client = new XmlRpcClient();
         
-        URL url = setURL(targetURL);
+        URL url = parseURL(targetURL);
         
         if (url != null)
             config.setServerURL(url);
