@@ -218,7 +218,7 @@ public class XmlDBUp {
                     	String DocId = defaultDocId(targetFile);
                     	if (protocol.compareTo("REST") == 0) {
                     		// The REST path always targets the "Detections" collection.
-                    		uploader.post( url, "Detections", DocId,
+                    		uploader.post( url, uploader.defaultContainer, DocId,
                     				targetFile,
                                		cbxOverwrite.isSelected(), log);
                     	} else if (protocol.compareTo("XML-RPC") == 0) {
