@@ -666,13 +666,13 @@ public class XmlDBUp {
     	try {
     		XlsStream = new FileInputStream(Filename);
     	} catch (FileNotFoundException e1) {
-    		return(new String("Spreadsheet " + Filename.getPath() + " not found"));
+    		return("Spreadsheet " + Filename.getPath() + " not found");
         }
     	HSSFWorkbook Wkbk = null;
     	try {
     		Wkbk = new HSSFWorkbook(XlsStream);
     	} catch (IOException e1) {
-    		return(new String("Could not open " + Filename.getPath() + " as a spreadsheet"));
+    		return("Could not open " + Filename.getPath() + " as a spreadsheet");
         }
     	
     	String[] SheetNames = {"Detections",
@@ -891,13 +891,13 @@ public class XmlDBUp {
     	try {
     		XlsStream = new FileInputStream(Filename);
     	} catch (FileNotFoundException e1) {
-    		return(new String("Spreadsheet " + Filename.getPath() + " not found"));
+    		return("Spreadsheet " + Filename.getPath() + " not found");
         }
     	HSSFWorkbook Wkbk = null;
     	try {
     		Wkbk = new HSSFWorkbook(XlsStream);
     	} catch (IOException e1) {
-    		return(new String("Could not open " + Filename.getPath() + " as a spreadsheet"));
+    		return("Could not open " + Filename.getPath() + " as a spreadsheet");
         }
     	
     	String[] SheetNames = {"Detections",
