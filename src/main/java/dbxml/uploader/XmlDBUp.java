@@ -70,7 +70,6 @@ public class XmlDBUp {
     public XmlDBUp(String[] args) throws ParseException, IllegalArgumentException {
     	
         CommandLine cmd = null;
-        final XmlDBUp me = this;
         
         CommandLineParser parser = new PosixParser();
         Options opts = new Options();
@@ -94,7 +93,7 @@ public class XmlDBUp {
             final CommandLine cmdf = cmd;
             javax.swing.SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                	XmlRPCFrame f = new XmlRPCFrame(targetURL, cmdf, me);
+                	XmlRPCFrame f = new XmlRPCFrame(targetURL, cmdf, XmlDBUp.this);
                     f.setTitle("Tethys Data Import");
                     f.pack();
                     f.addWindowListener(new java.awt.event.WindowAdapter() {
